@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.IBinder;
+import android.os.Message;
 import android.os.Messenger;
+import android.os.RemoteException;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
@@ -94,23 +96,41 @@ public class BusDestService extends Service {
     private StopBus startStopBus;
     private StopBus endStopBus;
 
-    // Static entry points are currently no-ops.
     public static void connectService(Activity activity, Messenger msgr) {
+        Intent intent = new Intent(activity, BusDestService.class);
+        intent.setAction(ACTION_CONNECT);
+        intent.putExtra(INTENT_MESSENGER, msgr);
+        activity.startService(intent);
     }
 
     public static void disconnectService(Activity activity) {
+        startAction(activity, ACTION_DISCONNECT);
     }
 
     public static void quitService(Activity activity) {
+        startAction(activity, ACTION_QUIT);
     }
 
     public static void queryService(Activity activity) {
+        startAction(activity, ACTION_QUERY);
     }
 
     public static void removeAlert(Activity activity) {
+        startAction(activity, ACTION_ALERT_REMOVE);
     }
 
     public static void addAlert(Activity activity, StopBus startBus, StopBus endBus) {
+        Intent intent = new Intent(activity, BusDestService.class);
+        intent.setAction(ACTION_ALERT_ADD);
+        intent.putExtra(INTENT_START_STOP_BUS, startBus);
+        intent.putExtra(INTENT_END_STOP_BUS, endBus);
+        activity.startService(intent);
+    }
+
+    private static void startAction(Activity activity, String action) {
+        Intent intent = new Intent(activity, BusDestService.class);
+        intent.setAction(action);
+        activity.startService(intent);
     }
 
     /**
@@ -176,6 +196,10 @@ public class BusDestService extends Service {
 
                 case ACTION_DISCONNECT:
                     outMessenger = null;
+                    break;
+
+                case ACTION_NOTI_DISMISS:
+                    mNotifyManager.cancel(NOTI_ID);
                     break;
             }
         }
@@ -400,6 +424,15 @@ public class BusDestService extends Service {
 
     private void sendAlertStatus() {
         L.d(TAG, " sendAlertStatus() ");
+        if (outMessenger != null) {
+            Message message = Message.obtain();
+            message.obj = new Object[]{status == STATUS_MONITOR_DONE, startStopBus, endStopBus};
+            try {
+                outMessenger.send(message);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     private void createLocationCallback() {

@@ -47,7 +47,7 @@ public class DataApi {
         builder.registerTypeAdapter(BusTimeEle.class, new JsonDeserializer<BusTimeEle>() {
             // One formatter per adapter, built for each query call. SimpleDateFormat is not
             // thread-safe, but here it is not shared across calls.
-            DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssz", Locale.ENGLISH);
+            DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.ENGLISH);
 
             // Never throws. Any parse fault is logged and a partly filled element is returned.
             public BusTimeEle deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {

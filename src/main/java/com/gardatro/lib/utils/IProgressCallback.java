@@ -1,0 +1,5 @@
+package com.gardatro.lib.utils;
+
+public interface IProgressCallback {
+    void publishProgress1(int progress);
+}

@@ -1,0 +1,31 @@
+package com.gardatro.sgbuses.util;
+
+import com.gardatro.sgbuses.model.Stop;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.maps.android.clustering.ClusterManager;
+
+public class MapUtils {
+
+    /**
+     * Sets the map's controls and starts the camera at the default centre of Singapore.
+     */
+    public static void initGoogleMap(GoogleMap googleMap) {
+        googleMap.getUiSettings().setZoomControlsEnabled(true);
+        googleMap.getUiSettings().setMyLocationButtonEnabled(true);
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
+                new LatLng(AppConstants.DEFAULT_LAT, AppConstants.DEFAULT_LNG), AppConstants.DEFAULT_ZOOM_LEVEL));
+    }
+
+    /**
+     * Hands the map's camera-idle, marker-click and info-window-click events to the cluster
+     * manager, and the info windows to its marker collections' adapters.
+     */
+    public static void initClusterManager(GoogleMap googleMap, ClusterManager<Stop> clusterManager) {
+        googleMap.setOnCameraIdleListener(clusterManager);
+        googleMap.setOnMarkerClickListener(clusterManager);
+        googleMap.setOnInfoWindowClickListener(clusterManager);
+        googleMap.setInfoWindowAdapter(clusterManager.getMarkerManager());
+    }
+}
