@@ -115,6 +115,12 @@ public abstract class AppTest {
         }
     }
 
+    /** The user's back. */
+    protected void back() {
+        activity.onBackPressed();
+        idle();
+    }
+
     /** The options menu as the action bar would build and prepare it now. */
     protected Menu menu() {
         MenuBuilder menu = new MenuBuilder(activity);
