@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.Window;
@@ -76,11 +77,11 @@ public abstract class AppTest {
         server.stop();
     }
 
-    /** Starts the app, grants the location permission it asks for and waits for the tabs. */
+    /** Starts the app with the location permission granted and waits for the tabs. */
     protected MainActivity startApp() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         final ViewPager pager = activity.findViewById(R.id.pager);
         waitUntil(() -> pager.getAdapter() != null);
         idle();
@@ -162,6 +163,12 @@ public abstract class AppTest {
             if (!intent.getComponent().getClassName().equals(cls.getName())) {
                 continue;
             }
+            // the Intent crosses a Parcel on its way through the system, so the service gets copies
+            Parcel parcel = Parcel.obtain();
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            intent = Intent.CREATOR.createFromParcel(parcel);
+            parcel.recycle();
             if (controller == null) {
                 controller = Robolectric.buildService(cls, intent).create();
             }

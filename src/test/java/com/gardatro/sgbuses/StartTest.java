@@ -14,6 +14,7 @@ import com.gardatro.sgbuses.util.AppConstants;
 import com.gardatro.sgbuses.util.AppUtils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.util.Arrays;
@@ -22,10 +23,12 @@ public class StartTest extends AppTest {
 
     @Test
     public void firstStartFillsTheDataAndShowsFourTabs() {
-        startApp();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
                 .contains(Manifest.permission.ACCESS_FINE_LOCATION));
         ViewPager pager = activity.findViewById(R.id.pager);
+        waitUntil(() -> pager.getAdapter() != null);
         assertEquals(4, pager.getAdapter().getCount());
         assertEquals("Home", pager.getAdapter().getPageTitle(0));
         assertEquals("Stop", pager.getAdapter().getPageTitle(3));

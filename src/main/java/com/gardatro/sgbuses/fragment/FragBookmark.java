@@ -630,6 +630,7 @@ public class FragBookmark extends Fragment implements View.OnClickListener{
                     stop.setBookmarkName(bookmarkName);
                     DbManager.getInstance().persistStop(stop);
                     updateList(false);
+                    adapter.notifyDataSetChanged();
                 }
             }
         });
@@ -640,6 +641,7 @@ public class FragBookmark extends Fragment implements View.OnClickListener{
                 stop.setBookmarkName(null);
                 DbManager.getInstance().persistStop(stop);
                 updateList(false);
+                adapter.notifyDataSetChanged();
             }
         });
         builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {

@@ -1,21 +1,18 @@
 package com.gardatro.sgbuses.util;
 
 import com.gardatro.sgbuses.model.Stop;
-import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.model.LatLng;
 import com.google.maps.android.clustering.ClusterManager;
 
 public class MapUtils {
 
     /**
-     * Sets the map's controls and starts the camera at the default centre of Singapore.
+     * Sets the map's controls. The camera is the screens' own: the Map tab keeps the world view
+     * until the last known location moves it.
      */
     public static void initGoogleMap(GoogleMap googleMap) {
         googleMap.getUiSettings().setZoomControlsEnabled(true);
         googleMap.getUiSettings().setMyLocationButtonEnabled(true);
-        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
-                new LatLng(AppConstants.DEFAULT_LAT, AppConstants.DEFAULT_LNG), AppConstants.DEFAULT_ZOOM_LEVEL));
     }
 
     /**
