@@ -14,10 +14,6 @@ public final class CameraUpdateFactory {
         return new CameraUpdate((c, w, h, tile) -> new CameraPosition(latLng, zoom, c.tilt, c.bearing));
     }
 
-    public static CameraUpdate newLatLng(LatLng latLng) {
-        return new CameraUpdate((c, w, h, tile) -> new CameraPosition(latLng, c.zoom, c.tilt, c.bearing));
-    }
-
     public static CameraUpdate newCameraPosition(CameraPosition cameraPosition) {
         return new CameraUpdate((c, w, h, tile) -> cameraPosition);
     }

@@ -32,10 +32,6 @@ public class GoogleMap {
         void onInfoWindowClick(Marker marker);
     }
 
-    public interface OnInfoWindowLongClickListener {
-        void onInfoWindowLongClick(Marker marker);
-    }
-
     public interface OnMarkerDragListener {
         void onMarkerDragStart(Marker marker);
 
@@ -184,14 +180,6 @@ public class GoogleMap {
 
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
         infoWindowClickListener = listener;
-    }
-
-    /** Never fired here: the host has no long press on info windows. */
-    public void setOnInfoWindowLongClickListener(OnInfoWindowLongClickListener listener) {
-    }
-
-    /** Never fired here: markers are not dragged. */
-    public void setOnMarkerDragListener(OnMarkerDragListener listener) {
     }
 
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) {

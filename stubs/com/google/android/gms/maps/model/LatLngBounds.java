@@ -21,13 +21,6 @@ public final class LatLngBounds {
                 && containsLng(southwest.longitude, northeast.longitude, point.longitude);
     }
 
-    public LatLng getCenter() {
-        double west = southwest.longitude;
-        double east = northeast.longitude;
-        return new LatLng((southwest.latitude + northeast.latitude) / 2,
-                west <= east ? (west + east) / 2 : (west + east + 360) / 2);
-    }
-
     private static boolean containsLng(double west, double east, double lng) {
         return west <= east ? west <= lng && lng <= east : west <= lng || lng <= east;
     }
