@@ -14,16 +14,8 @@ public class MapView extends FrameLayout {
     private final GoogleMap map = new GoogleMap(this);
     private boolean destroyed;
 
-    public MapView(Context context) {
-        super(context);
-    }
-
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public MapView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     /** Calls back on the main looper, as the real view does once its map is ready. */

@@ -36,10 +36,7 @@ public final class Projection {
         }
         double north = lat(cy - hh);
         double south = lat(cy + hh);
-        LatLng nearLeft = new LatLng(south, west);
-        LatLng farRight = new LatLng(north, east);
-        return new VisibleRegion(nearLeft, new LatLng(south, east), new LatLng(north, west), farRight,
-                new LatLngBounds(nearLeft, farRight));
+        return new VisibleRegion(new LatLngBounds(new LatLng(south, west), new LatLng(north, east)));
     }
 
     /** Longitude to world x in [0, 1). */

@@ -1,5 +1,5 @@
-// Stand-in for Google Play services' com.google.android.gms.maps.model.LatLngBounds. As in the
-// real one, a southwest longitude above the northeast one means the bounds cross 180 degrees.
+// Stand-in for Google Play services' com.google.android.gms.maps.model.LatLngBounds: the smallest
+// and largest latitude and longitude of the points it holds.
 package com.google.android.gms.maps.model;
 
 public final class LatLngBounds {
@@ -18,39 +18,25 @@ public final class LatLngBounds {
 
     public boolean contains(LatLng point) {
         return southwest.latitude <= point.latitude && point.latitude <= northeast.latitude
-                && containsLng(southwest.longitude, northeast.longitude, point.longitude);
-    }
-
-    private static boolean containsLng(double west, double east, double lng) {
-        return west <= east ? west <= lng && lng <= east : west <= lng || lng <= east;
+                && southwest.longitude <= point.longitude && point.longitude <= northeast.longitude;
     }
 
     public static final class Builder {
         private double south = Double.POSITIVE_INFINITY;
         private double north = Double.NEGATIVE_INFINITY;
-        private double west = Double.NaN;
-        private double east = Double.NaN;
+        private double west = Double.POSITIVE_INFINITY;
+        private double east = Double.NEGATIVE_INFINITY;
 
-        /** Grows the bounds by the point, going the shorter way round in longitude. */
         public Builder include(LatLng point) {
             south = Math.min(south, point.latitude);
             north = Math.max(north, point.latitude);
-            double lng = point.longitude;
-            if (Double.isNaN(west)) {
-                west = lng;
-                east = lng;
-            } else if (!containsLng(west, east, lng)) {
-                if ((west - lng + 360) % 360 < (lng - east + 360) % 360) {
-                    west = lng;
-                } else {
-                    east = lng;
-                }
-            }
+            west = Math.min(west, point.longitude);
+            east = Math.max(east, point.longitude);
             return this;
         }
 
         public LatLngBounds build() {
-            if (Double.isNaN(west)) {
+            if (south > north) {
                 throw new IllegalStateException("no included points");
             }
             return new LatLngBounds(new LatLng(south, west), new LatLng(north, east));

@@ -5,8 +5,8 @@ package com.google.android.gms.maps.model;
 public class Marker {
 
     private LatLng position;
-    private String title;
-    private String snippet;
+    private final String title;
+    private final String snippet;
     private boolean visible = true;
 
     protected Marker(MarkerOptions options) {
@@ -27,19 +27,8 @@ public class Marker {
         return title;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
-    }
-
     public String getSnippet() {
         return snippet;
-    }
-
-    public void setSnippet(String snippet) {
-        this.snippet = snippet;
-    }
-
-    public void setIcon(BitmapDescriptor icon) {
     }
 
     public boolean isVisible() {
