@@ -1,11 +1,9 @@
 package com.gardatro.lib.utils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 public class HttpService {
     // The user's own DataMall key; the app ships none.
@@ -32,13 +30,7 @@ public class HttpService {
                 throw new IOException("HTTP response code " + code + " for " + url);
             }
             try (InputStream in = conn.getInputStream()) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
-                }
-                return new String(out.toByteArray(), StandardCharsets.UTF_8);
+                return CocoUtils.readStream(in);
             }
         } finally {
             conn.disconnect();
