@@ -123,15 +123,15 @@ public class AlertTest extends AppTest {
         assertEquals(stops, map2.getPolylines().get(0).getPoints());
     }
 
-    private ServiceController<BusDestService> addAlert(ServiceController<BusDestService> service) {
+    private ServiceController<BusDestService> addAlert(ServiceController<BusDestService> service, int i, String name, String km) {
         selectMenu(R.id.menu_add_alert);
         ListView stops = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         // the stops after the current one: Somerset Stn, Dhoby Ghaut Stn, Plaza Sing, SMU
         assertEquals(4, stops.getCount());
-        View item = stops.getAdapter().getView(2, null, stops);
-        assertEquals("Plaza Sing", ((TextView) item.findViewById(R.id.item_stop_name_tv)).getText().toString());
-        assertEquals("1.4 km", ((TextView) item.findViewById(R.id.item_stop_dis_tv)).getText().toString());
-        stops.performItemClick(item, 2, 2);
+        View item = stops.getAdapter().getView(i, null, stops);
+        assertEquals(name, ((TextView) item.findViewById(R.id.item_stop_name_tv)).getText().toString());
+        assertEquals(km, ((TextView) item.findViewById(R.id.item_stop_dis_tv)).getText().toString());
+        stops.performItemClick(item, i, i);
         idle();
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         return deliver(BusDestService.class, service);
@@ -153,7 +153,7 @@ public class AlertTest extends AppTest {
         LocationManager lm = app.getSystemService(LocationManager.class);
         ShadowNotificationManager nm = shadowOf(app.getSystemService(NotificationManager.class));
 
-        ServiceController<BusDestService> service = addAlert(null);
+        ServiceController<BusDestService> service = addAlert(null, 2, "Plaza Sing", "1.4 km");
         assertTrue(menu().findItem(R.id.menu_remove_alert).isVisible());
         waitUntil(() -> map.getPolylines().size() == 3);
         assertEquals(Arrays.asList(GREY, BLUE, GREY), colours(map));
@@ -170,7 +170,11 @@ public class AlertTest extends AppTest {
         deliver(BusDestService.class, service);
         assertNull(nm.getNotification(456));
 
-        addAlert(service);
+        // a destination within 500 m of the current stop: blue between the two, grey after
+        addAlert(service, 0, "Somerset Stn", "0.5 km");
+        waitUntil(() -> map.getPolylines().size() == 3);
+        assertEquals(Arrays.asList(GREY, BLUE, GREY), colours(map));
+        assertTrue(near(map.getPolylines().get(2).getPoints().get(0), "08031"));
         selectMenu(R.id.menu_remove_alert);
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         deliver(BusDestService.class, service);

@@ -215,7 +215,10 @@ public class MapScreensTest extends AppTest {
         waitUntil(() -> !updating(lv, pos));
         assertEquals("Error to update, please check your network.", ShadowToast.getTextOfLatestToast());
 
+        // the screen left while a query runs: its reply is dropped
+        lv.performItemClick(row10, pos, pos);
         row10.findViewById(R.id.item_map_icon_tv).performClick();
+        activity.getFragmentManager().executePendingTransactions();
         idle();
         selectMenu(R.id.menu_bus_info);
         View info = detail().getView();

@@ -51,7 +51,8 @@ public class MonitorTest extends AppTest {
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         ServiceController<BusArrivingService> service = deliver(BusArrivingService.class, null);
         waitUntil(() -> extra(Notification.EXTRA_TEXT) != null);
-        assertTrue(extra(Notification.EXTRA_TEXT).matches("Bus 100 in \\d+ min \\(\\)\n"));
+        String load = getBusLoad(served, 1);
+        assertTrue(extra(Notification.EXTRA_TEXT).matches("Bus 100 in \\d+ min \\(" + load + "\\)\n"));
         TextView busNo = busNo();
         assertEquals(Color.parseColor("#a5905c"), ((ColorDrawable) ((View) busNo.getParent()).getBackground()).getColor());
         Spanned label = (Spanned) busNo.getText();
@@ -60,7 +61,7 @@ public class MonitorTest extends AppTest {
 
         // the stand-in's clock moves on until the bus is within the 2 minutes
         clock(offset + getNextTime(served("09022", "100"), 1) / 60 - 1);
-        String title = activity.getString(R.string.monitor_noti_title, "100", 2, "");
+        String title = activity.getString(R.string.monitor_noti_title, "100", 2, load);
         // the next poll, 10 s on
         idleFor(10000);
         waitUntil(() -> title.equals(extra(Notification.EXTRA_TITLE)));
@@ -99,6 +100,18 @@ public class MonitorTest extends AppTest {
         openMonitorDialog().setSelection(0);
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, addedMonitor().monitorBusSeq);
+
+        // at night no bus is known: five minutes on offer, and the first bus is watched
+        clock(offset + 7 * 60);
+        // a tap on the row refreshes its times
+        ExpandableListView list = activity.findViewById(R.id.favorite_lv);
+        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+        waitUntil(() -> "N.A".equals(((TextView) list.getChildAt(1).findViewById(R.id.item_nextbus_time_tv)).getText().toString()));
+        minutes = openMonitorDialog();
+        assertEquals(5, minutes.getCount());
+        minutes.setSelection(1);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, addedMonitor().monitorBusSeq);
     }
 
     @Test
@@ -120,7 +133,7 @@ public class MonitorTest extends AppTest {
             stopBus.alertTime = time - 60;
             BusArrivingService.addMonitor(activity, stopBus);
             expected.append(activity.getString(R.string.monitor_noti_title, stopBuses[i][1], time / 60,
-                    seq[i] == 1 ? "" : getBusLoad(served, watched[i]))).append('\n');
+                    getBusLoad(served, watched[i]))).append('\n');
         }
         ServiceController<BusArrivingService> service = deliver(BusArrivingService.class, null);
         waitUntil(() -> extra(Notification.EXTRA_TEXT) != null);
@@ -138,7 +151,7 @@ public class MonitorTest extends AppTest {
         due.alertTime = getNextTime(served("08057", "100"), 1) - 30;
         BusArrivingService.addMonitor(activity, due);
         deliver(BusArrivingService.class, service);
-        String title = activity.getString(R.string.monitor_noti_title, "100", due.alertTime / 60, "");
+        String title = activity.getString(R.string.monitor_noti_title, "100", due.alertTime / 60, getBusLoad(served("08057", "100"), 1));
         waitUntil(() -> title.equals(extra(Notification.EXTRA_TITLE)));
         assertEquals(activity.getString(R.string.monitor_noti_content, "100", "Dhoby Ghaut Stn"), extra(Notification.EXTRA_TEXT));
     }

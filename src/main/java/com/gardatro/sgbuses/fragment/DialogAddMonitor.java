@@ -87,14 +87,15 @@ public class DialogAddMonitor extends DialogFragment{
             maxSecs = maxSecs > bus1Time ? maxSecs : bus1Time;
             maxSecs = maxSecs > 30*60? 30*60 : maxSecs;
 
-            // With no arrival data every time is 0, so a 5-minute range is offered instead of an
-            // empty spinner.
-            if (maxSecs == 0){
+            // With no arrival data every time is -1, and a latest arrival under a minute would
+            // give no entry either, so a 5-minute range is offered instead of an empty spinner,
+            // and the choice watches the first bus.
+            final boolean underMin = maxSecs < 60;
+            if (underMin){
                 maxSecs = 5*60;
             }
 
-            // Integer division rounds down, so 1790 seconds gives 29 entries. A maximum between 1
-            // and 59 seconds gives zero entries.
+            // Integer division rounds down, so 1790 seconds gives 29 entries.
             int maxMins = maxSecs/60;
 
             L.d(TAG, "maxMins:"+maxMins);
@@ -158,7 +159,7 @@ public class DialogAddMonitor extends DialogFragment{
                             // time. For the first bus the monitor is added at once. Later buses
                             // need user confirmation, and preBusArrTime records the arrival of the
                             // bus just before the chosen one.
-                            if (alertTime <= bus1Time){
+                            if (alertTime <= bus1Time || underMin){
                                 // schedule on current bus.
                                 if (getActivity()!=null){
                                     stopBus.monitorBusSeq = 1;

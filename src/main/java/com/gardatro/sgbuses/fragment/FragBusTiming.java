@@ -661,6 +661,30 @@ public class FragBusTiming extends Fragment implements GoogleApiClient.Connectio
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (mapView != null) {
+            mapView.onStart();
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        if (mapView != null) {
+            mapView.onStop();
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mapView != null) {
+            mapView.onSaveInstanceState(outState);
+        }
+    }
+
+    @Override
     public void onLowMemory() {
         L.d(TAG, "onLowMemory Starts");
         super.onLowMemory();
@@ -882,7 +906,7 @@ public class FragBusTiming extends Fragment implements GoogleApiClient.Connectio
                 PolylineOptions polylineOptions = createPolylineOptions(POLYLINE_COLOR1);
                 float[] outputs = new float[1];
                 boolean isFirstStop = true;
-                // shared by the checks of both stops
+                // shared by the checks of both stops, which run one after the other
                 float minDist = -1;
                 boolean isSecondStop = true;
                 for (int j = 0; j < segmentArray.length(); j++) {
@@ -928,8 +952,8 @@ public class FragBusTiming extends Fragment implements GoogleApiClient.Connectio
                         }
                     }
 
-                    // check for second stop
-                    if (destStopBus != null) {
+                    // check for second stop, only once the current stop is passed
+                    if (destStopBus != null && !isFirstStop) {
                         Location.distanceBetween(lat, lng,
                                 destStopBus.getStop().getLat(),
                                 destStopBus.getStop().getLng(),

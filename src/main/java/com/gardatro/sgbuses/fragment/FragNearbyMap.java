@@ -106,7 +106,8 @@ public class FragNearbyMap extends Fragment implements SearchView.OnQueryTextLis
         View rootV              = inflater.inflate(R.layout.frag_nearby_map, container, false);
         mapView                 = rootV.findViewById(R.id.map);
         // The MapView must receive the fragment's lifecycle calls by hand. The saved state is
-        // passed in here, and onResume, onPause, onLowMemory and onDestroyView forward the rest.
+        // passed in here, and onStart, onResume, onPause, onStop, onSaveInstanceState,
+        // onLowMemory and onDestroyView forward the rest.
         mapView.onCreate(savedInstanceState);
 
         mapView.getMapAsync(new OnMapReadyCallback() {
@@ -270,7 +271,7 @@ public class FragNearbyMap extends Fragment implements SearchView.OnQueryTextLis
 
     public void showBusyPb() {
         // One dialog is reused across searches. It cannot be cancelled, so it stays until
-        // onPostExecute hides it.
+        // onPostExecute hides it or the view is destroyed.
         if(busyPb == null){
             busyPb = new ProgressDialog(getContext());
         }
@@ -295,6 +296,11 @@ public class FragNearbyMap extends Fragment implements SearchView.OnQueryTextLis
         allStops.clear();
 
         busStopDrawable = null;
+
+        if(busyPb!=null){
+            busyPb.dismiss();
+            busyPb = null;
+        }
 
         if(clusterManager!=null){
             clusterManager.clearItems();
@@ -346,6 +352,30 @@ public class FragNearbyMap extends Fragment implements SearchView.OnQueryTextLis
             mapView.onPause();
         }
         L.d(TAG, "onPause Ends");
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (mapView!=null) {
+            mapView.onStart();
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        if (mapView!=null) {
+            mapView.onStop();
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mapView!=null) {
+            mapView.onSaveInstanceState(outState);
+        }
     }
 
     @Override

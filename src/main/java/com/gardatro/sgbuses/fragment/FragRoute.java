@@ -442,6 +442,10 @@ public class FragRoute extends Fragment {
         mPolylines.clear();
         mMarkers.clear();
         cameraUpdate = null;
+        if (mapView != null) {
+            mapView.onDestroy();
+            mapView = null;
+        }
         super.onDestroyView();
     }
 
@@ -475,6 +479,22 @@ public class FragRoute extends Fragment {
             mapView.onPause();
         }
         super.onPause();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (mapView != null) {
+            mapView.onStart();
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        if (mapView != null) {
+            mapView.onStop();
+        }
     }
 
     @Override

@@ -157,8 +157,8 @@ public class FragRouteList extends Fragment {
                             List<Bus> buses = DbManager.getInstance().searchBuses(constraint);
                             // Orders numbers by length first so that 2 < 10 < 100, and equal
                             // lengths by text, e.g. "10" before "12". One trailing non-digit is
-                            // dropped first, so "10A" sorts as "10". A null number compares as
-                            // equal to anything. An empty number would make charAt(-1) throw.
+                            // dropped first, so "10A" sorts as "10". A null number sorts last. An
+                            // empty number would make charAt(-1) throw.
                             Collections.sort(buses, new Comparator<Bus>() {
                                 @Override
                                 public int compare(Bus o1, Bus o2) {
@@ -177,6 +177,8 @@ public class FragRouteList extends Fragment {
                                         } else {
                                             r = no1.compareTo(no2);
                                         }
+                                    } else {
+                                        r = (no1 == null ? 1 : 0) - (no2 == null ? 1 : 0);
                                     }
                                     return r;
                                 }
@@ -258,6 +260,9 @@ public class FragRouteList extends Fragment {
 
         ClearableEditText searchEt = (ClearableEditText) root.findViewById(R.id.route_name_cet);
         searchEt.addTextChangedListener(new TextWatcher() {
+            // One filter for every edit: it runs its passes in order and drops one still waiting.
+            private final Filter filter = adapter.getFilter();
+
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -271,9 +276,8 @@ public class FragRouteList extends Fragment {
             @Override
             public void afterTextChanged(Editable s) {
                 String queryString = s.toString();
-                Filter filter = adapter.getFilter();
-                // Each edit starts a new asynchronous filter pass; the adapter shows whichever
-                // pass publishes last.
+                // Each edit starts an asynchronous filter pass; the last edit's pass publishes
+                // last.
                 filter.filter(queryString);
             }
         });

@@ -148,7 +148,7 @@ public class FragStop extends Fragment implements View.OnClickListener {
     public void updateAllData() {
         markAll();
         busAdapter.notifyDataSetChanged();
-        // busNo must be reset before the task starts, because the task reads it in the background.
+        // busNo must be reset before the task starts, because the task takes it when created.
         busNo = null;
         busSrl.setRefreshing(true);
         new QueryBusTimeTask(this).execute();
@@ -226,8 +226,7 @@ public class FragStop extends Fragment implements View.OnClickListener {
     @Override
     public void onDestroyView() {
         L.d(TAG, "onDestroyView()");
-        // The adapter is dropped with the view, but a query still running can reach it through the
-        // task's reference until onDestroy.
+        // The adapter is dropped with the view; a query still running then drops its reply.
         busAdapter = null;
         busServiceMap.clear();
         stopBuses.clear();
@@ -250,9 +249,11 @@ public class FragStop extends Fragment implements View.OnClickListener {
     private static class QueryBusTimeTask extends AsyncTask<Void, Void, Boolean> {
         private WeakReference<FragStop> fragStopWr;
         private BusArrivalEle busArrivalEle;
+        private String busNo;
 
         QueryBusTimeTask(FragStop fragStop) {
             this.fragStopWr = new WeakReference<FragStop>(fragStop);
+            this.busNo = fragStop.busNo;
         }
 
         @Override
@@ -261,7 +262,7 @@ public class FragStop extends Fragment implements View.OnClickListener {
             try {
                 if (fragStopWr.get() != null) {
                     // busNo null means all services; otherwise only that service is queried.
-                    busArrivalEle = DataApi.queryBusArrival(fragStopWr.get().stop.getNo(), fragStopWr.get().busNo);
+                    busArrivalEle = DataApi.queryBusArrival(fragStopWr.get().stop.getNo(), busNo);
                     isSuccess = true;
                 }
             } catch (Exception e) {
@@ -274,8 +275,8 @@ public class FragStop extends Fragment implements View.OnClickListener {
         @Override
         protected void onPostExecute(Boolean success) {
             // Drops the result once the fragment is gone or detached, since both toasts and
-            // dialogs need the activity.
-            if (fragStopWr.get() == null || fragStopWr.get().getActivity() == null) {
+            // dialogs need the activity, or once its view and adapter are gone.
+            if (fragStopWr.get() == null || fragStopWr.get().getActivity() == null || fragStopWr.get().busAdapter == null) {
                 return;
             }
             // process data, show toast

@@ -114,6 +114,9 @@ public class FragStopList extends Fragment {
 
         ClearableEditText searchEt = root.findViewById(R.id.stop_no_cet);
         searchEt.addTextChangedListener(new TextWatcher() {
+            // One filter for every edit, as on the Bus tab.
+            private final Filter filter = adapter.getFilter();
+
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -124,7 +127,7 @@ public class FragStopList extends Fragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                adapter.getFilter().filter(s.toString());
+                filter.filter(s.toString());
             }
         });
         searchEt.setSearchCallback(new ClearableEditText.SearchCallback() {

@@ -251,6 +251,7 @@ public class BusArrivingService
         // for get(0).
         if (!isForeground) {
             Intent backIntent = new Intent(this, MainActivity.class);
+            backIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             backIntent.putExtra(INTENT_STOP_BUS, monitorList.get(0));
             // Request code 1 with FLAG_UPDATE_CURRENT means this and the result notification share
             // one activity PendingIntent. The newest extras replace the older ones.
@@ -284,7 +285,6 @@ public class BusArrivingService
                     .setOngoing(true)
                     .setSmallIcon(R.drawable.noti_logo);
             Notification notification = updateNotiBuilder.build();
-            notification.flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP;
             // Foreground state keeps the service alive while buses are monitored. updateNoti later
             // reposts under the same NOTI_ID to refresh the text.
             startForeground(NOTI_ID, notification);
@@ -295,7 +295,7 @@ public class BusArrivingService
     private void showResultNoti(StopBus stopBus, String operator) {
         L.d(TAG, "showResultNoti() load:" + operator);
         Intent backIntent = new Intent(this, MainActivity.class);
-        backIntent.putExtra(INTENT_STOP_BUS, monitorList.get(0));
+        backIntent.putExtra(INTENT_STOP_BUS, stopBus);
         PendingIntent pendingActivityIntent = PendingIntent.getActivity(this, 1, backIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent deleteIntent = new Intent(this, BusArrivingService.class);
@@ -409,7 +409,7 @@ public class BusArrivingService
             switch (seq) {
                 case 1:
                     nextBusTime = bus1Time;
-                    operatorOfNearestBus = "";
+                    operatorOfNearestBus = operatorOfBus1;
                     break;
                 case 2:
                     if (bus1Time <= preBusArrTime) {
@@ -467,8 +467,6 @@ public class BusArrivingService
                 stopForeground(true);
                 isForeground = false;
             }
-            // Must run before monitorList.clear(), because showResultNoti reads
-            // monitorList.get(0).
             showResultNoti(arrivedStopBus, operatorOfNearestBus);
             monitorList.clear();
             sendMonitorList();

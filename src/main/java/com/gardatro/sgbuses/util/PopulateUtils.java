@@ -41,21 +41,27 @@ public class PopulateUtils {
         int count;
         byte[] buffer = new byte[1024];
         int i = 0;
-        while ((ze = zis.getNextEntry()) != null) {
-            String filename = ze.getName();
-            FileOutputStream fout = new FileOutputStream(path + "/" + filename);
+        try {
+            while ((ze = zis.getNextEntry()) != null) {
+                String filename = ze.getName();
+                FileOutputStream fout = new FileOutputStream(path + "/" + filename);
 
-            // Copies the current entry in 1 KB chunks; read returns -1 at the end of this entry,
-            // not of the whole archive.
-            while ((count = zis.read(buffer)) != -1) {
-                fout.write(buffer, 0, count);
+                // Copies the current entry in 1 KB chunks; read returns -1 at the end of this
+                // entry, not of the whole archive.
+                try {
+                    while ((count = zis.read(buffer)) != -1) {
+                        fout.write(buffer, 0, count);
+                    }
+                } finally {
+                    fout.close();
+                }
+                zis.closeEntry();
+                i++;
             }
-
-            fout.close();
-            zis.closeEntry();
-            i++;
+        } finally {
+            // Also closes the raw resource under the zip stream.
+            zis.close();
         }
-        zis.close();
         L.d(TAG, "unpackZip() count:" + i);
 
     }
