@@ -16,6 +16,7 @@ import com.gardatro.sgbuses.R;
 import com.gardatro.sgbuses.db.DbManager;
 import com.gardatro.sgbuses.model.Bus;
 import com.gardatro.sgbuses.model.StopBus;
+import com.gardatro.sgbuses.util.AppConstants;
 
 import java.util.List;
 
@@ -72,7 +73,7 @@ public class FragBusInfo extends Fragment {
         Bundle args     = getArguments();
         // Needs a StopBus under "BUNDLE_STOP_BUS". Its bus is refreshed from the database because
         // the serialized copy may carry only the key fields.
-        StopBus stopBus = (StopBus)args.getSerializable("BUNDLE_STOP_BUS");
+        StopBus stopBus = (StopBus)args.getSerializable(AppConstants.BUNDLE_STOP_BUS);
         DbManager.getInstance().refresh(stopBus.getBus());
 
         View rootV                  = inflater.inflate(R.layout.frag_info_bus, container, false);
@@ -86,7 +87,7 @@ public class FragBusInfo extends Fragment {
     private View renderBusInfo(LayoutInflater inflater, ViewGroup container) {
 
         Bundle args     = getArguments();
-        Bus bus         = (Bus)args.getSerializable("BUNDLE_BUS");
+        Bus bus         = (Bus)args.getSerializable(AppConstants.BUNDLE_BUS);
         DbManager.getInstance().refresh(bus);
         // Looks up every route stored under the same bus number, so both directions of a two-way
         // service are listed.

@@ -33,6 +33,7 @@ import com.gardatro.sgbuses.model.json.BusArrivalEle;
 import com.gardatro.sgbuses.model.json.BusServiceEle;
 import com.gardatro.sgbuses.model.json.BusTimeEle;
 import com.gardatro.sgbuses.service.BusDestService;
+import com.gardatro.sgbuses.util.AppConstants;
 import com.gardatro.sgbuses.util.AppUtils;
 import com.gardatro.sgbuses.util.DataApi;
 import com.gardatro.sgbuses.util.FormatUtils;
@@ -140,7 +141,7 @@ public class FragBusTiming extends Fragment implements GoogleApiClient.Connectio
         polylineOptionsList = new ArrayList<>();
         Bundle bundle = getArguments();
         // The fragment requires a StopBus under "BUNDLE_STOP_BUS" in its arguments.
-        curStopBus = (StopBus) bundle.getSerializable("BUNDLE_STOP_BUS");
+        curStopBus = (StopBus) bundle.getSerializable(AppConstants.BUNDLE_STOP_BUS);
         curStop = curStopBus.getStop();
 
         mSettingsClient = LocationServices.getSettingsClient(getActivity());

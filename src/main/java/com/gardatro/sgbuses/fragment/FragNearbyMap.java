@@ -27,6 +27,7 @@ import com.gardatro.sgbuses.MainActivity;
 import com.gardatro.sgbuses.R;
 import com.gardatro.sgbuses.db.DbManager;
 import com.gardatro.sgbuses.model.Stop;
+import com.gardatro.sgbuses.util.AppConstants;
 import com.gardatro.sgbuses.util.AppUtils;
 import com.gardatro.sgbuses.util.MapUtils;
 import com.gardatro.sgbuses.util.ViewUtils;
@@ -418,8 +419,8 @@ public class FragNearbyMap extends Fragment implements SearchView.OnQueryTextLis
                             }else {
                                 L.d(TAG, "default location");
                                 camUpdate = CameraUpdateFactory.newLatLngZoom(
-                                        new LatLng(1.350761, 103.847906),
-                                        11.0F);
+                                        new LatLng(AppConstants.DEFAULT_LAT, AppConstants.DEFAULT_LNG),
+                                        AppConstants.DEFAULT_ZOOM_LEVEL);
                             }
                             googleMap.moveCamera(camUpdate);
                         }

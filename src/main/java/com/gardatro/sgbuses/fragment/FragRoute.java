@@ -28,6 +28,7 @@ import com.gardatro.sgbuses.R;
 import com.gardatro.sgbuses.db.DbManager;
 import com.gardatro.sgbuses.model.Bus;
 import com.gardatro.sgbuses.model.Stop;
+import com.gardatro.sgbuses.util.AppConstants;
 import com.gardatro.sgbuses.util.AppUtils;
 import com.gardatro.sgbuses.util.MapUtils;
 import com.gardatro.sgbuses.util.ViewUtils;
@@ -111,7 +112,7 @@ public class FragRoute extends Fragment {
         super.onCreate(savedInstanceState);
 
         Bundle extras = getArguments();
-        bus = (Bus) extras.getSerializable("BUNDLE_BUS");
+        bus = (Bus) extras.getSerializable(AppConstants.BUNDLE_BUS);
 
         // These lists are filled by ParseRouteTask on a background thread, so they must exist
         // before the map callback starts that task.
@@ -273,7 +274,7 @@ public class FragRoute extends Fragment {
         MapUtils.initGoogleMap(googleMap);
         googleMap.getUiSettings().setMyLocationButtonEnabled(false);
 
-        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(1.350761, 103.847906), 11);
+        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(AppConstants.DEFAULT_LAT, AppConstants.DEFAULT_LNG), AppConstants.DEFAULT_ZOOM_LEVEL);
         googleMap.moveCamera(cameraUpdate);
 
         if (getActivity() != null) {
@@ -414,7 +415,7 @@ public class FragRoute extends Fragment {
         if (cameraUpdate == null) {
             int cameraZoom = (int) googleMap.getCameraPosition().zoom;
             L.d(TAG, "showRoute() cameraZoom:" + cameraZoom);
-            cameraUpdate = CameraUpdateFactory.newLatLngBounds(latLngBounds, (cameraZoom == 11.0F ? 12 : cameraZoom));
+            cameraUpdate = CameraUpdateFactory.newLatLngBounds(latLngBounds, (cameraZoom == AppConstants.DEFAULT_ZOOM_LEVEL ? 12 : cameraZoom));
             googleMap.animateCamera(cameraUpdate);
         }
     }

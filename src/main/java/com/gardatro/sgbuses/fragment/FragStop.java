@@ -30,6 +30,7 @@ import com.gardatro.sgbuses.model.Stop;
 import com.gardatro.sgbuses.model.StopBus;
 import com.gardatro.sgbuses.model.json.BusArrivalEle;
 import com.gardatro.sgbuses.model.json.BusServiceEle;
+import com.gardatro.sgbuses.util.AppConstants;
 import com.gardatro.sgbuses.util.AppUtils;
 import com.gardatro.sgbuses.util.DataApi;
 import com.gardatro.sgbuses.view.ItemBusAdapter;
@@ -67,7 +68,7 @@ public class FragStop extends Fragment implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         L.d(TAG, "onCreate()");
         // The fragment cannot start without a Stop in the "BUNDLE_STOP" argument.
-        stop = (Stop) this.getArguments().getSerializable("BUNDLE_STOP");
+        stop = (Stop) this.getArguments().getSerializable(AppConstants.BUNDLE_STOP);
         DbManager.getInstance().refresh(stop);
         busServiceMap = new HashMap<String, BusServiceEle>();
         stopBuses = new ArrayList<StopBus>();

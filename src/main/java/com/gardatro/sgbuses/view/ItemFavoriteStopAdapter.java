@@ -193,7 +193,7 @@ public class ItemFavoriteStopAdapter extends BaseExpandableListAdapter {
     private void setTvStyle(TextView tv, int style) {
         // setTextAppearance(int) exists only from API 23; older versions need the form that takes
         // a context.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             tv.setTextAppearance(context, style);
         } else {
             tv.setTextAppearance(style);
