@@ -89,7 +89,7 @@ public class FragRouteList extends Fragment {
         // Inflate the layout for this fragment
         View root = inflater.inflate(R.layout.frag_route_list, container, false);
 
-        final ListView busLv = (ListView) root.findViewById(R.id.bus_lv);
+        final ListView busLv = root.findViewById(R.id.bus_lv);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             busLv.setNestedScrollingEnabled(true);
         }
@@ -112,11 +112,11 @@ public class FragRouteList extends Fragment {
                 }
                 Bus bus = getItem(position);
 
-                TextView noTv = (TextView) itemView.findViewById(R.id.item_bus_no_tv);
+                TextView noTv = itemView.findViewById(R.id.item_bus_no_tv);
                 noTv.setTypeface(null, Typeface.BOLD);
                 noTv.setText(bus.getNo());
 
-                ImageView busLogoIv = (ImageView) itemView.findViewById(R.id.item_bus_logo_iv);
+                ImageView busLogoIv = itemView.findViewById(R.id.item_bus_logo_iv);
                 // Any operator other than the three listed falls back to the default logo.
                 int logoRes = R.drawable.bus_logo_sbst;
                 switch (bus.getOperator()) {
@@ -132,7 +132,7 @@ public class FragRouteList extends Fragment {
                 }
                 busLogoIv.setBackgroundResource(logoRes);
 
-                TextView routeNameTv = (TextView) itemView.findViewById(R.id.item_bus_name_tv);
+                TextView routeNameTv = itemView.findViewById(R.id.item_bus_name_tv);
                 routeNameTv.setText(bus.getName());
 
                 return itemView;
@@ -235,7 +235,7 @@ public class FragRouteList extends Fragment {
         busLv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
-                Bus bus = (Bus) adapter.getItem(position);
+                Bus bus = adapter.getItem(position);
 
                 if (bus != null) {
                     ((MainActivity) getActivity()).showRouteFrag(bus);
@@ -258,7 +258,7 @@ public class FragRouteList extends Fragment {
             }
         });
 
-        ClearableEditText searchEt = (ClearableEditText) root.findViewById(R.id.route_name_cet);
+        ClearableEditText searchEt = root.findViewById(R.id.route_name_cet);
         searchEt.addTextChangedListener(new TextWatcher() {
             // One filter for every edit: it runs its passes in order and drops one still waiting.
             private final Filter filter = adapter.getFilter();

@@ -79,12 +79,12 @@ public class FragStop extends Fragment implements View.OnClickListener {
         L.d(TAG, "onCreateView()");
         // Inflate the layout for this fragment
         View root = inflater.inflate(R.layout.frag_stop, container, false);
-        stopTitleTv = (TextView) root.findViewById(R.id.stop_title_tv);
+        stopTitleTv = root.findViewById(R.id.stop_title_tv);
         updateTitle(stop);
-        TextView stopRoadTv = (TextView) root.findViewById(R.id.stop_road_tv);
+        TextView stopRoadTv = root.findViewById(R.id.stop_road_tv);
         stopRoadTv.setText(stop.getRoadName());
 
-        ImageView editIv = (ImageView) root.findViewById(R.id.edit_iv);
+        ImageView editIv = root.findViewById(R.id.edit_iv);
         editIv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -92,11 +92,11 @@ public class FragStop extends Fragment implements View.OnClickListener {
             }
         });
 
-        TextView stopNoTv = (TextView) root.findViewById(R.id.stop_no_tv);
+        TextView stopNoTv = root.findViewById(R.id.stop_no_tv);
         stopNoTv.setText(stop.getNo());
 
-        busSrl = (SwipeRefreshLayout) root.findViewById(R.id.bus_srl);
-        busLv = (ListView) root.findViewById(R.id.bus_lv);
+        busSrl = root.findViewById(R.id.bus_srl);
+        busLv = root.findViewById(R.id.bus_lv);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             busLv.setNestedScrollingEnabled(true);
         }

@@ -36,11 +36,11 @@ public class ViewUtils {
         View v = inflater.inflate(R.layout.map_marker_stop_content, null);
 
         if (stop != null) {
-            TextView stopTitleTv = (TextView) v.findViewById(R.id.stop_title_tv);
+            TextView stopTitleTv = v.findViewById(R.id.stop_title_tv);
             stopTitleTv.setText(stop.getName());
-            TextView stopNoTv = (TextView) v.findViewById(R.id.stop_no_tv);
+            TextView stopNoTv = v.findViewById(R.id.stop_no_tv);
             stopNoTv.setText(stop.getNo());
-            TextView busesTv = (TextView) v.findViewById(R.id.item_stop_buses_tv);
+            TextView busesTv = v.findViewById(R.id.item_stop_buses_tv);
 
             StringBuilder busNo = new StringBuilder();
             if (stop.getStopBuses() != null) {
@@ -95,9 +95,9 @@ public class ViewUtils {
         LayoutInflater layoutInflater = LayoutInflater.from(context);
         View view = layoutInflater.inflate(R.layout.map_marker_stop, marker, true);
 
-        TextView textView = (TextView) view.findViewById(R.id.stop_title_tv);
+        TextView textView = view.findViewById(R.id.stop_title_tv);
         textView.setText(text);
-        ImageView imgView = (ImageView) view.findViewById(R.id.stop_marker_iv);
+        ImageView imgView = view.findViewById(R.id.stop_marker_iv);
         imgView.setImageDrawable(icon);
 
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);

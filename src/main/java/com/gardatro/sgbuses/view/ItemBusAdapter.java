@@ -50,12 +50,12 @@ public class ItemBusAdapter extends ArrayAdapter<StopBus> {
 
         StopBus stopBus = getItem(position);
         Bus bus = stopBus.getBus();
-        TextView noTv = (TextView) ll.findViewById(R.id.item_bus_no_tv);
-        TextView nbTv = (TextView) ll.findViewById(R.id.item_nextbus_time_tv);
-        TextView nb2Tv = (TextView) ll.findViewById(R.id.item_subbus_time_tv);
-        ProgressBar pb = (ProgressBar) ll.findViewById(R.id.item_bu_pb);
-        final ImageView mapIcon = (ImageView) ll.findViewById(R.id.item_map_icon_tv);
-        final ImageView bookmarkIcon = (ImageView) ll.findViewById(R.id.item_bus_icon_tv);
+        TextView noTv = ll.findViewById(R.id.item_bus_no_tv);
+        TextView nbTv = ll.findViewById(R.id.item_nextbus_time_tv);
+        TextView nb2Tv = ll.findViewById(R.id.item_subbus_time_tv);
+        ProgressBar pb = ll.findViewById(R.id.item_bu_pb);
+        final ImageView mapIcon = ll.findViewById(R.id.item_map_icon_tv);
+        final ImageView bookmarkIcon = ll.findViewById(R.id.item_bus_icon_tv);
 
         // Both icons share one listener, which must tell them apart by view id.
         bookmarkIcon.setOnClickListener(onClickListener);

@@ -40,8 +40,8 @@ public class ItemDestStopAdapter extends ArrayAdapter<Stop> {
         } else {
             rl = (LinearLayout) view;
         }
-        TextView nameTv = (TextView) rl.findViewById(R.id.item_stop_name_tv);
-        TextView disTv = (TextView) rl.findViewById(R.id.item_stop_dis_tv);
+        TextView nameTv = rl.findViewById(R.id.item_stop_name_tv);
+        TextView disTv = rl.findViewById(R.id.item_stop_dis_tv);
         Stop stop = getItem(position);
         if (stop != null) {
             nameTv.setText(stop.getName());

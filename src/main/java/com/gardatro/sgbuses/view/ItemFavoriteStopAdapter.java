@@ -62,7 +62,7 @@ public class ItemFavoriteStopAdapter extends BaseExpandableListAdapter {
         }
         Stop stop = (Stop) getGroup(groupPosition);
 
-        TextView titleTv = (TextView) ll.findViewById(R.id.title_tv);
+        TextView titleTv = ll.findViewById(R.id.title_tv);
         if (stop != null) {
             // A non-empty bookmark name takes the place of the stop's own name.
             if (stop.getBookmarkName() != null && !"".equals(stop.getBookmarkName())) {
@@ -71,7 +71,7 @@ public class ItemFavoriteStopAdapter extends BaseExpandableListAdapter {
                 titleTv.setText(stop.getName());
             }
 
-            ImageView iconIv = (ImageView) ll.findViewById(R.id.item_stop_icon_iv);
+            ImageView iconIv = ll.findViewById(R.id.item_stop_icon_iv);
             // The stop is stored as the tag, so the fragment's click handler knows which stop was
             // tapped.
             iconIv.setTag(stop);
@@ -94,12 +94,12 @@ public class ItemFavoriteStopAdapter extends BaseExpandableListAdapter {
 
         StopBus stopBus = (StopBus) getChild(groupPosition, childPosition);
         Bus bus = stopBus.getBus();
-        TextView noTv = (TextView) ll.findViewById(R.id.item_bus_no_tv);
-        TextView nbTv = (TextView) ll.findViewById(R.id.item_nextbus_time_tv);
-        TextView nb2Tv = (TextView) ll.findViewById(R.id.item_subbus_time_tv);
-        ProgressBar pb = (ProgressBar) ll.findViewById(R.id.item_bu_pb);
-        ImageView bookmarkIcon = (ImageView) ll.findViewById(R.id.item_bus_icon_tv);
-        ImageView mapIcon = (ImageView) ll.findViewById(R.id.item_map_icon_tv);
+        TextView noTv = ll.findViewById(R.id.item_bus_no_tv);
+        TextView nbTv = ll.findViewById(R.id.item_nextbus_time_tv);
+        TextView nb2Tv = ll.findViewById(R.id.item_subbus_time_tv);
+        ProgressBar pb = ll.findViewById(R.id.item_bu_pb);
+        ImageView bookmarkIcon = ll.findViewById(R.id.item_bus_icon_tv);
+        ImageView mapIcon = ll.findViewById(R.id.item_map_icon_tv);
 
         if (stopBus.isUpdating()) {
             pb.setVisibility(View.VISIBLE);

@@ -33,7 +33,7 @@ public class ItemReorderStopAdapter extends ArrayAdapter<Stop> {
         }
 
         Stop stop = getItem(position);
-        TextView text1 = (TextView) convertView.findViewById(R.id.text1);
+        TextView text1 = convertView.findViewById(R.id.text1);
         // The stop at a position must not be null. For example "Opp Mall" with bookmark "Home" is
         // shown as "Opp Mall (Home)".
         String txtMf = stop.getName();
