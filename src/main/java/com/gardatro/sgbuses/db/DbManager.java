@@ -483,7 +483,7 @@ public class DbManager
 					{
 						L.d(TAG, "dbStopId:" + dbStop.getNo() + " dbBusId:"
 								+ dbBus.getNo() + "direction:"
-								+ +dbBus.getDirection());
+								+ dbBus.getDirection());
 						StopBus stopBus = DbManager.getInstance().getStopBus(
 								dbStop, dbBus);
 						// Setting favorite on the existing row rather than creating a new one

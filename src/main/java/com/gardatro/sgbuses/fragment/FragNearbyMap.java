@@ -176,9 +176,8 @@ public class FragNearbyMap extends Fragment implements SearchView.OnQueryTextLis
                             // Returning false keeps the default behaviour of opening the info
                             // window.
                             if(cameraPosition.zoom < 16.0F){
-                                CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(
-                                        new LatLng(stop.getLat(), stop.getLng()), 16.0F);
-                                gMap.moveCamera(cameraUpdate);
+                                gMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
+                                        new LatLng(stop.getLat(), stop.getLng()), 16.0F));
                             }
                             return false;
                         }

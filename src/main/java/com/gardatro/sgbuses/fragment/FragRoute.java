@@ -167,8 +167,7 @@ public class FragRoute extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 final Stop stop = stopAdapter.getItem(position);
                 if (stop != null) {
-                    CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(stop.getLat(), stop.getLng()), 15);
-                    googleMap.animateCamera(cameraUpdate, new GoogleMap.CancelableCallback() {
+                    googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(stop.getLat(), stop.getLng()), 15), new GoogleMap.CancelableCallback() {
                         @Override
                         public void onFinish() {
                             // Start and end markers are not cluster items, so the fixed markers
@@ -274,8 +273,7 @@ public class FragRoute extends Fragment {
         MapUtils.initGoogleMap(googleMap);
         googleMap.getUiSettings().setMyLocationButtonEnabled(false);
 
-        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(AppConstants.DEFAULT_LAT, AppConstants.DEFAULT_LNG), AppConstants.DEFAULT_ZOOM_LEVEL);
-        googleMap.moveCamera(cameraUpdate);
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(AppConstants.DEFAULT_LAT, AppConstants.DEFAULT_LNG), AppConstants.DEFAULT_ZOOM_LEVEL));
 
         if (getActivity() != null) {
             //setup cluster manager

@@ -284,10 +284,9 @@ public class BusArrivingService
                     .addAction(notiAction)
                     .setOngoing(true)
                     .setSmallIcon(R.drawable.noti_logo);
-            Notification notification = updateNotiBuilder.build();
             // Foreground state keeps the service alive while buses are monitored. updateNoti later
             // reposts under the same NOTI_ID to refresh the text.
-            startForeground(NOTI_ID, notification);
+            startForeground(NOTI_ID, updateNotiBuilder.build());
             isForeground = true;
         }
     }

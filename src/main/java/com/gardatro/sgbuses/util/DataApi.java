@@ -94,7 +94,6 @@ public class DataApi {
         // Lets NaN or Infinity be written without Gson throwing.
         builder.serializeSpecialFloatingPointValues();
         Gson gson = builder.create();
-        BusArrivalEle arrivalEle = gson.fromJson(jsonStr, BusArrivalEle.class);
-        return arrivalEle;
+        return gson.fromJson(jsonStr, BusArrivalEle.class);
     }
 }

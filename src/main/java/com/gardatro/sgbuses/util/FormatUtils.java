@@ -91,8 +91,7 @@ public class FormatUtils {
             long estinationTiming = date.getTime();
             // The cast binds before the division, so the millisecond difference is cut to int
             // first. Past arrivals give negative seconds.
-            int timing = (int) (estinationTiming - baseTiming) / 1000;
-            return timing;
+            return (int) (estinationTiming - baseTiming) / 1000;
         }
         return -1;
     }

@@ -79,7 +79,6 @@ public class PopulateUtils {
         unpackZip(context, path.getPath(), R.raw.bus_routes);
         L.d(TAG, "unpackZip()");
         progressCallback.publishProgress1(5);
-        int progress = 5;
         List<StopBus> favStopBuses = DbManager.getInstance().getFavoriteStopBuses();
         if (favStopBuses != null) {
             // Loads each favorite's stop before the data is cleared, so the saved list still holds
@@ -117,8 +116,7 @@ public class PopulateUtils {
                 }
             }
         }
-        progress = 100;
-        progressCallback.publishProgress1(progress);
+        progressCallback.publishProgress1(100);
         // restore favorites
         DbManager.getInstance().restoreFavStopBuses(favStopBuses);
         DbManager.getInstance().restoreFavStops(favStops);

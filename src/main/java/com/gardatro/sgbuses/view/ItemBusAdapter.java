@@ -41,8 +41,7 @@ public class ItemBusAdapter extends ArrayAdapter<StopBus> {
         LinearLayout ll = null;
         if (view == null) {
             ll = new LinearLayout(getContext());
-            String inflater = Context.LAYOUT_INFLATER_SERVICE;
-            LayoutInflater li = (LayoutInflater) getContext().getSystemService(inflater);
+            LayoutInflater li = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             li.inflate(R.layout.item_stop_bus, ll, true);
         } else {
             ll = (LinearLayout) view;

@@ -34,8 +34,7 @@ public class ItemDestStopAdapter extends ArrayAdapter<Stop> {
         LinearLayout rl = null;
         if (view == null) {
             rl = new LinearLayout(getContext());
-            String inflater = Context.LAYOUT_INFLATER_SERVICE;
-            LayoutInflater li = (LayoutInflater) getContext().getSystemService(inflater);
+            LayoutInflater li = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             li.inflate(R.layout.item_dest_stop, rl, true);
         } else {
             rl = (LinearLayout) view;

@@ -54,8 +54,7 @@ public class ItemFavoriteStopAdapter extends BaseExpandableListAdapter {
         LinearLayout ll = null;
         if (view == null) {
             ll = new LinearLayout(context);
-            String inflater = Context.LAYOUT_INFLATER_SERVICE;
-            LayoutInflater li = (LayoutInflater) context.getSystemService(inflater);
+            LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             li.inflate(R.layout.item_favorite_group, ll, true);
         } else {
             ll = (LinearLayout) view;
@@ -85,8 +84,7 @@ public class ItemFavoriteStopAdapter extends BaseExpandableListAdapter {
         LinearLayout ll = null;
         if (view == null) {
             ll = new LinearLayout(context);
-            String inflater = Context.LAYOUT_INFLATER_SERVICE;
-            LayoutInflater li = (LayoutInflater) context.getSystemService(inflater);
+            LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             li.inflate(R.layout.item_favorite, ll, true);
         } else {
             ll = (LinearLayout) view;
@@ -123,8 +121,7 @@ public class ItemFavoriteStopAdapter extends BaseExpandableListAdapter {
         noTv.setOnClickListener(fragment);
 
         if (bus != null && bus.getNo() != null) {
-            String busNo = bus.getNo();
-            String busMonitorStr = busNo;
+            String busMonitorStr = bus.getNo();
 
             // A monitored bus gets a tinted row and its alert minutes as a superscript. With bus
             // "190" and alertTime 600 s the text is "19010", and "10" is raised.
