@@ -77,13 +77,13 @@ public class DbManager
 			public Object call() throws Exception
 			{
 
-				int len0 = jsonArray.length();
+				int len = jsonArray.length();
 				// One Stop instance is reused for every row, so each create() writes a new row
 				// from its current field values. The number read at row index 3 is used as the
 				// lookup id in getStop.
 				Stop stop = new Stop();
 
-				for (int i = 0; i < len0; i++)
+				for (int i = 0; i < len; i++)
 				{
 					JSONArray row = jsonArray.getJSONArray(i);
 
@@ -96,10 +96,10 @@ public class DbManager
 					helper.getStopsDao().create(stop);
 
 					// Progress runs from start up to just below start + range. For example, start
-					// 20, range 30, len0 200 and i 100 give 20 + (int)(0.5 * 30) = 35. The last
+					// 20, range 30, len 200 and i 100 give 20 + (int)(0.5 * 30) = 35. The last
 					// row reports start + range - 1, and an empty array reports nothing.
 					callback.publishProgress1(start
-							+ (int) ((i * 1f / len0) * range));
+							+ (int) ((i * 1f / len) * range));
 				}
 				return null;
 			}
@@ -119,14 +119,14 @@ public class DbManager
 			public Object call() throws Exception
 			{
 
-				int len0 = jsonArray.length();
+				int len = jsonArray.length();
 				Bus bus = new Bus();
 				// The two Stop objects only carry the number read from the row, which is what the
 				// foreign references on the Bus need. They are reused for every row.
 				Stop origStop = new Stop();
 				Stop destStop = new Stop();
 
-				for (int i = 0; i < len0; i++)
+				for (int i = 0; i < len; i++)
 				{
 					JSONArray row = jsonArray.getJSONArray(i);
 
@@ -152,7 +152,7 @@ public class DbManager
 					helper.getBusesDao().create(bus);
 
 					callback.publishProgress1(start
-							+ (int) ((i * 1f / len0) * range));
+							+ (int) ((i * 1f / len) * range));
 				}
 				return null;
 			}
@@ -176,9 +176,9 @@ public class DbManager
 				Bus bus = new Bus();
 				StopBus stopbus = new StopBus();
 
-				int len0 = jsonArray.length();
+				int len = jsonArray.length();
 
-				for (int i = 0; i < len0; i++)
+				for (int i = 0; i < len; i++)
 				{
 					JSONArray row = jsonArray.getJSONArray(i);
 
@@ -213,7 +213,7 @@ public class DbManager
 					stopbus.setId(0);
 					helper.getStopBusesDao().create(stopbus);
 					callback.publishProgress1(start
-							+ (int) ((i * 1f / len0) * range));
+							+ (int) ((i * 1f / len) * range));
 				}
 
 				return null;
@@ -234,12 +234,12 @@ public class DbManager
 		Log.d(TAG, "persistStop() bookmarkName:" + stop.getBookmarkName());
 		try
 		{
-			Stop tmpStop = getStop(stop.getNo());
+			Stop storedStop = getStop(stop.getNo());
 			helper.getStopsDao().update(stop);
 			// The flag is only raised when the favorite state actually changes. If no row exists
 			// for this number, getStop returns null and this line throws NullPointerException,
 			// which the SQLException catch does not handle.
-			if (tmpStop.isFavorite() != stop.isFavorite())
+			if (storedStop.isFavorite() != stop.isFavorite())
 			{
 				setFavStopListChanged(true);
 			}

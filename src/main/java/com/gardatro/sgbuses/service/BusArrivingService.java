@@ -291,8 +291,8 @@ public class BusArrivingService
         }
     }
 
-    private void showResultNoti(StopBus stopBus, String operator) {
-        L.d(TAG, "showResultNoti() load:" + operator);
+    private void showResultNoti(StopBus stopBus, String load) {
+        L.d(TAG, "showResultNoti() load:" + load);
         Intent backIntent = new Intent(this, MainActivity.class);
         backIntent.putExtra(INTENT_STOP_BUS, stopBus);
         PendingIntent pendingActivityIntent = PendingIntent.getActivity(this, 1, backIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -313,7 +313,7 @@ public class BusArrivingService
                 getString(R.string.monitor_noti_title,
                         stopBus.getBus().getNo(),
                         stopBus.alertTime / 60,
-                        operator))
+                        load))
                 .setContentText(
                         getString(R.string.monitor_noti_content,
                                 stopBus.getBus().getNo(),
@@ -377,7 +377,7 @@ public class BusArrivingService
             return;
         }
         StringBuilder sb = new StringBuilder();
-        String operatorOfNearestBus = "";
+        String loadOfNearestBus = "";
         StopBus arrivedStopBus = null;
         for (StopBus stopBus : monitorList) {
             int stopBusId = stopBus.getId();
@@ -392,9 +392,9 @@ public class BusArrivingService
             int preBusArrTime = stopBus.preBusArrTime;
             L.d(TAG, "seq :" + seq + " preBusArrTime:" + preBusArrTime);
 
-            String operatorOfBus1 = FormatUtils.getBusLoad(busService, 1);
-            String operatorOfBus2 = FormatUtils.getBusLoad(busService, 2);
-            String operatorOfBus3 = FormatUtils.getBusLoad(busService, 3);
+            String loadOfBus1 = FormatUtils.getBusLoad(busService, 1);
+            String loadOfBus2 = FormatUtils.getBusLoad(busService, 2);
+            String loadOfBus3 = FormatUtils.getBusLoad(busService, 3);
 
             int bus1Time = FormatUtils.getNextTime(busService, 1);
             int bus2Time = FormatUtils.getNextTime(busService, 2);
@@ -408,29 +408,29 @@ public class BusArrivingService
             switch (seq) {
                 case 1:
                     nextBusTime = bus1Time;
-                    operatorOfNearestBus = operatorOfBus1;
+                    loadOfNearestBus = loadOfBus1;
                     break;
                 case 2:
                     if (bus1Time <= preBusArrTime) {
                         nextBusTime = bus2Time;
-                        operatorOfNearestBus = operatorOfBus2;
+                        loadOfNearestBus = loadOfBus2;
                     } else {
                         nextBusTime = bus1Time;
-                        operatorOfNearestBus = operatorOfBus1;
+                        loadOfNearestBus = loadOfBus1;
                     }
                     break;
                 case 3:
                     if (bus1Time <= preBusArrTime) {
                         if (bus2Time <= preBusArrTime) {
                             nextBusTime = bus3Time;
-                            operatorOfNearestBus = operatorOfBus3;
+                            loadOfNearestBus = loadOfBus3;
                         } else {
                             nextBusTime = bus2Time;
-                            operatorOfNearestBus = operatorOfBus2;
+                            loadOfNearestBus = loadOfBus2;
                         }
                     } else {
                         nextBusTime = bus1Time;
-                        operatorOfNearestBus = operatorOfBus1;
+                        loadOfNearestBus = loadOfBus1;
                     }
                     break;
                 default:
@@ -448,12 +448,12 @@ public class BusArrivingService
             if (nextBusTime <= stopBus.alertTime + 45) {
                 L.d(TAG, "It's time.");
                 arrivedStopBus = stopBus;
-                // Stops at the first bus that is due. operatorOfNearestBus then holds that entry's
+                // Stops at the first bus that is due. loadOfNearestBus then holds that entry's
                 // value for the result notification.
                 break;
             }
             // Integer division rounds down to whole minutes, so 340 seconds shows as 5.
-            sb.append(getString(R.string.monitor_noti_title, stopBus.getBus().getNo(), nextBusTime / 60, operatorOfNearestBus));
+            sb.append(getString(R.string.monitor_noti_title, stopBus.getBus().getNo(), nextBusTime / 60, loadOfNearestBus));
             sb.append("\n");
         }
         L.d(TAG, "arrivedStopBus==null :" + (arrivedStopBus == null));
@@ -466,7 +466,7 @@ public class BusArrivingService
                 stopForeground(true);
                 isForeground = false;
             }
-            showResultNoti(arrivedStopBus, operatorOfNearestBus);
+            showResultNoti(arrivedStopBus, loadOfNearestBus);
             monitorList.clear();
             sendMonitorList();
             stopForeground();
@@ -534,9 +534,9 @@ public class BusArrivingService
             if (stopBuses != null) {
                 for (StopBus stopBus : stopBuses) {
                     try {
-                        String stopPgCode = stopBus.getStop().getNo();
+                        String stopNo = stopBus.getStop().getNo();
                         String busNo = stopBus.getBus().getNo();
-                        BusArrivalEle busArrivalEle = DataApi.queryBusArrival(stopPgCode, busNo);
+                        BusArrivalEle busArrivalEle = DataApi.queryBusArrival(stopNo, busNo);
                         if(busArrivalEle != null) {
                             List<BusServiceEle> services = busArrivalEle.getServices();
                             if (services != null) {

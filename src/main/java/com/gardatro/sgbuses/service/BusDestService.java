@@ -48,12 +48,12 @@ public class BusDestService extends Service {
     /**
      * Location update interval of 30 seconds, in milliseconds.
      */
-    private static final long UPDATE_INTERVAL_IN_30s = 30 * 1000;
+    private static final long UPDATE_INTERVAL_IN_MILLISECONDS = 30 * 1000;
     /**
      * Fastest accepted update rate is the interval divided by 15, so 30000 / 15 = 2000 ms.
      */
     private static final long FASTEST_UPDATE_INTERVAL_IN_MILLISECONDS =
-            UPDATE_INTERVAL_IN_30s / 15;
+            UPDATE_INTERVAL_IN_MILLISECONDS / 15;
     /**
      * The ongoing foreground notification and the arrival notification share this id, so the
      * arrival one replaces the ongoing one.
@@ -149,7 +149,7 @@ public class BusDestService extends Service {
         // The callback must exist before addAlert passes it to requestLocationUpdates.
         createLocationCallback();
         status = STATUS_INIT;
-        mLocationRequest = createLocationRequest(UPDATE_INTERVAL_IN_30s);
+        mLocationRequest = createLocationRequest(UPDATE_INTERVAL_IN_MILLISECONDS);
         mNotifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
     }
@@ -261,21 +261,21 @@ public class BusDestService extends Service {
                         notifyIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT
                 );
-        Intent notifyIntent2 =
+        Intent dismissIntent =
                 new Intent(this, BusDestService.class);
-        notifyIntent2.setAction(ACTION_NOTI_DISMISS);
+        dismissIntent.setAction(ACTION_NOTI_DISMISS);
         // Request code 1 here versus 2 for the remove action keeps the two service PendingIntents
         // distinct.
-        PendingIntent pendingNotifyIntent =
+        PendingIntent pendingDismissIntent =
                 PendingIntent.getService(
                         this,
                         1,
-                        notifyIntent2,
+                        dismissIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT
                 );
         NotificationCompat.Action action = new NotificationCompat.Action.Builder(
                 R.drawable.noti_dismiss, getString(R.string.noti_dismiss),
-                pendingNotifyIntent).build();
+                pendingDismissIntent).build();
 
         // To clear all actions and add a new action
         notiBuilder.mActions.clear();
@@ -388,19 +388,19 @@ public class BusDestService extends Service {
                             notifyIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT
                     );
-            Intent notifyIntent2 =
+            Intent removeIntent =
                     new Intent(this, BusDestService.class);
-            notifyIntent2.setAction(ACTION_ALERT_REMOVE);
-            PendingIntent pendingNotifyIntent =
+            removeIntent.setAction(ACTION_ALERT_REMOVE);
+            PendingIntent pendingRemoveIntent =
                     PendingIntent.getService(
                             this,
                             2,
-                            notifyIntent2,
+                            removeIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT
                     );
             NotificationCompat.Action action = new NotificationCompat.Action.Builder(
                     R.drawable.noti_stop, getString(R.string.alert_noti_remove),
-                    pendingNotifyIntent).build();
+                    pendingRemoveIntent).build();
 
             // Estimated distance between the two stops on the route.
             float dist = (float) (endStopBus.getDistance() - startStopBus.getDistance());

@@ -24,7 +24,7 @@ public class DataApi {
     private static final String API_BUS_ARRIVAL = "http://datamall2.mytransport.sg/ltaodataservice/BusArrivalv2?";
     private static final String API_PLACER = "{PLACER}";
     private static final String API_PARAM_STOP_CODE = "BusStopCode=" + API_PLACER;
-    private static final String API_PARAM_BUS_No = "ServiceNo=" + API_PLACER;
+    private static final String API_PARAM_BUS_NO = "ServiceNo=" + API_PLACER;
 
     /**
      * Query bus timing
@@ -36,7 +36,7 @@ public class DataApi {
         // The stop code is always sent; the service number is added only when it is non-empty.
         String params = API_PARAM_STOP_CODE.replace(API_PLACER, stopId);
         if (busNo != null && !"".equals(busNo)) {
-            params += "&" + API_PARAM_BUS_No.replace(API_PLACER, busNo);
+            params += "&" + API_PARAM_BUS_NO.replace(API_PLACER, busNo);
         }
         URL url = new URL(API_BUS_ARRIVAL + params);
 

@@ -88,10 +88,10 @@ public class FormatUtils {
     private static int formatTiming(Date date) {
         if (date != null) {
             long baseTiming = System.currentTimeMillis();
-            long estinationTiming = date.getTime();
+            long estimatedTiming = date.getTime();
             // The cast binds before the division, so the millisecond difference is cut to int
             // first. Past arrivals give negative seconds.
-            return (int) (estinationTiming - baseTiming) / 1000;
+            return (int) (estimatedTiming - baseTiming) / 1000;
         }
         return -1;
     }
@@ -105,10 +105,10 @@ public class FormatUtils {
     public static String formatTimingLabel(Date date) {
         if (date != null) {
             long baseTiming = System.currentTimeMillis() / 1000;
-            long estinationTiming = date.getTime() / 1000;
+            long estimatedTiming = date.getTime() / 1000;
             // Whole minutes, rounded toward zero; anything under one minute, including a past
             // time, shows "Arr".
-            int timing = (int) ((estinationTiming - baseTiming) / 60);
+            int timing = (int) ((estimatedTiming - baseTiming) / 60);
             if (timing >= 1)
                 return timing + " min";
             // TODO How should we present after timing up.
