@@ -50,10 +50,10 @@ public class FragBookmark extends Fragment implements View.OnClickListener{
 
     private static final String TAG = "FragBookmark";
     /**
-     * Receives lists of monitored StopBus objects through IncomingHandler1. Other components get
+     * Receives lists of monitored StopBus objects through IncomingHandler. Other components get
      * this channel through getMessenger().
      */
-    private Messenger inMessenger1 = new Messenger(new IncomingHandler1(this));
+    private Messenger inMessenger = new Messenger(new IncomingHandler(this));
 
     private List<StopBus> favStopBusList;
 
@@ -588,18 +588,18 @@ public class FragBookmark extends Fragment implements View.OnClickListener{
 
     }
 
-    private static class IncomingHandler1 extends Handler {
+    private static class IncomingHandler extends Handler {
         private static final String TAG = "IncomingHandler";
 
         WeakReference<FragBookmark> fragBookmarkWr;
 
-        IncomingHandler1(FragBookmark fragBookmark) {
+        IncomingHandler(FragBookmark fragBookmark) {
             fragBookmarkWr = new WeakReference<>(fragBookmark);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            L.d(TAG, "IncomingHandler1 handleMessage().");
+            L.d(TAG, "IncomingHandler handleMessage().");
 
             // Only List payloads are accepted. Their elements are assumed to be StopBus objects.
             if (msg.obj != null && msg.obj instanceof List && fragBookmarkWr.get()!=null){
@@ -655,6 +655,6 @@ public class FragBookmark extends Fragment implements View.OnClickListener{
     }
 
     public Messenger getMessenger() {
-        return inMessenger1;
+        return inMessenger;
     }
 }

@@ -77,9 +77,9 @@ public class FragBusInfo extends Fragment {
         DbManager.getInstance().refresh(stopBus.getBus());
 
         View rootV                  = inflater.inflate(R.layout.frag_info_bus, container, false);
-        ViewGroup container2A_LL    = rootV.findViewById(R.id.container_ll);
+        ViewGroup container_LL    = rootV.findViewById(R.id.container_ll);
 
-        populateBusView(inflater, container, container2A_LL, stopBus.getBus(),  stopBus, false);
+        populateBusView(inflater, container, container_LL, stopBus.getBus(),  stopBus, false);
 
         return rootV;
     }
@@ -94,26 +94,26 @@ public class FragBusInfo extends Fragment {
         List<Bus> busesList     = DbManager.getInstance().getBusesByNo(bus.getNo());
 
         View rootV                  = inflater.inflate(R.layout.frag_info_bus, container, false);
-        ViewGroup container2A_LL    = rootV.findViewById(R.id.container_ll);
+        ViewGroup container_LL    = rootV.findViewById(R.id.container_ll);
 
         // If the list is empty, the inflated layout is returned with an empty container. Only the
         // first two entries are ever shown, and any further ones are ignored.
         if(busesList != null && busesList.size() > 0){
             Bus bus1        = busesList.get(0);
-            populateBusView(inflater, container, container2A_LL, bus1,  DbManager.getInstance().getStopBus(bus1.getOrigStop(), bus1), false);
+            populateBusView(inflater, container, container_LL, bus1,  DbManager.getInstance().getStopBus(bus1.getOrigStop(), bus1), false);
 
             if(busesList.size() > 1){
                 Bus bus2 = busesList.get(1);
                 // The second direction reuses the header layout but hides the number and logo, so
                 // the number shows once above both directions.
-                populateBusView(inflater, container, container2A_LL, bus2, DbManager.getInstance().getStopBus(bus2.getOrigStop(), bus2),  true);
+                populateBusView(inflater, container, container_LL, bus2, DbManager.getInstance().getStopBus(bus2.getOrigStop(), bus2),  true);
             }
         }
 
         return rootV;
     }
 
-    private void populateBusView(LayoutInflater inflater, ViewGroup container, ViewGroup container2A_LL,
+    private void populateBusView(LayoutInflater inflater, ViewGroup container, ViewGroup container_LL,
                                  Bus bus, StopBus firstStopBus, boolean isSecondLayout) {
         //bus
         View itemBus_V              = inflater.inflate(R.layout.item_bus, container, false);
@@ -124,12 +124,12 @@ public class FragBusInfo extends Fragment {
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams)itemBus_V.getLayoutParams();
         lp.width                    = FrameLayout.LayoutParams.MATCH_PARENT;
         lp.height                   = FrameLayout.LayoutParams.WRAP_CONTENT;
-        container2A_LL.addView(itemBus_V, lp);
+        container_LL.addView(itemBus_V, lp);
 
         //bus info details
         View itemBusInfoDetail_V    = inflater.inflate(R.layout.item_bus_info_details, container, false);
         populateTiming(itemBusInfoDetail_V, bus, firstStopBus);
-        container2A_LL.addView(itemBusInfoDetail_V);
+        container_LL.addView(itemBusInfoDetail_V);
     }
 
     private void populateHeaderView(@NonNull View rootV, @NonNull Bus bus, boolean isSecondLayout) {

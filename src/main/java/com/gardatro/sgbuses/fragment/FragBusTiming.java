@@ -463,7 +463,7 @@ public class FragBusTiming extends Fragment implements GoogleApiClient.Connectio
 
     //show start and end stop with custom icon
     private void showEndStops() {
-        L.d(TAG, "showStops()");
+        L.d(TAG, "showEndStops()");
         if (googleMap == null) {
             return;
         }

@@ -254,14 +254,14 @@ public class FragNearbyMap extends Fragment implements SearchView.OnQueryTextLis
     }
 
     @Override
-    public boolean onQueryTextSubmit(String newText) {
-        if(newText != null){
+    public boolean onQueryTextSubmit(String query) {
+        if(query != null){
             if(searchView != null){
                 searchView.clearFocus();
             }
             // The geocoder lookup blocks, so it runs off the main thread. The task holds this
             // fragment only weakly.
-            new SearchTask(FragNearbyMap.this).execute(geocoder, newText);
+            new SearchTask(FragNearbyMap.this).execute(geocoder, query);
         }
 
         // Returning true marks the submit as handled, so the SearchView does not run its default
@@ -456,11 +456,11 @@ public class FragNearbyMap extends Fragment implements SearchView.OnQueryTextLis
             Address addr = null;
             if(params!=null && params.length == 2){
                 Geocoder geocoder   = (Geocoder)params[0];
-                String newText      = (String)params[1];
+                String query        = (String)params[1];
                 try {
                     // ", Singapore" is added to the query to bias the text match, and at most one
                     // result is requested.
-                    List<Address> addressList =  geocoder.getFromLocationName(newText + ", Singapore", 1,
+                    List<Address> addressList =  geocoder.getFromLocationName(query + ", Singapore", 1,
                             LOWER_LEFT_LAT, LOWER_LEFT_LNG, UPPER_RIGHT_LAT, UPPER_RIGHT_LNG);
                     L.d(TAG, "addressList:"+addressList);
                     if(addressList!=null && addressList.size() > 0 && addressList.get(0)!=null){

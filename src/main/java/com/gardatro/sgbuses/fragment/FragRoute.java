@@ -539,9 +539,9 @@ public class FragRoute extends Fragment {
                             fragRouteWr.get().isRoute1Loop = fragRouteWr.get().route1StartStop.equals(fragRouteWr.get().route1EndStop);
                         }
                         if (buses.size() > 1) {
-                            LatLngBounds.Builder builder1 = LatLngBounds.builder();
-                            parseBusRoute(routeFolder, buses.get(1), fragRouteWr.get().polylineOptionsList2, builder1, fragRouteWr.get().route2Stops, 0xa00000ff);
-                            fragRouteWr.get().route2Bounds = builder1.build();
+                            LatLngBounds.Builder builder2 = LatLngBounds.builder();
+                            parseBusRoute(routeFolder, buses.get(1), fragRouteWr.get().polylineOptionsList2, builder2, fragRouteWr.get().route2Stops, 0xa00000ff);
+                            fragRouteWr.get().route2Bounds = builder2.build();
                             if (fragRouteWr.get().route2Stops.size() > 0) {
                                 fragRouteWr.get().allStops.addAll(fragRouteWr.get().route2Stops);
                                 fragRouteWr.get().route2StartStop = fragRouteWr.get().route2Stops.remove(0);

@@ -295,13 +295,13 @@ public class FragStop extends Fragment implements View.OnClickListener {
                             // StopBus objects that carry only the number. These are never
                             // persisted here.
                             if (!AppUtils.containsBusNo(busNo, fragStopWr.get().stopBuses)) {
-                                StopBus stopBus1 = new StopBus();
-                                stopBus1.setStop(fragStopWr.get().stop);
-                                Bus busSvc1 = new Bus();
-                                busSvc1.setNo(busNo);
-                                stopBus1.setBus(busSvc1);
-                                fragStopWr.get().stopBuses.add(stopBus1);
-                                fragStopWr.get().busAdapter.add(stopBus1);
+                                StopBus stopBus = new StopBus();
+                                stopBus.setStop(fragStopWr.get().stop);
+                                Bus bus = new Bus();
+                                bus.setNo(busNo);
+                                stopBus.setBus(bus);
+                                fragStopWr.get().stopBuses.add(stopBus);
+                                fragStopWr.get().busAdapter.add(stopBus);
                             }
                         }
                     }

@@ -31,16 +31,16 @@ public class ItemDestStopAdapter extends ArrayAdapter<Stop> {
 
     @Override
     public View getView(int position, View view, ViewGroup parent) {
-        LinearLayout rl = null;
+        LinearLayout ll = null;
         if (view == null) {
-            rl = new LinearLayout(getContext());
+            ll = new LinearLayout(getContext());
             LayoutInflater li = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            li.inflate(R.layout.item_dest_stop, rl, true);
+            li.inflate(R.layout.item_dest_stop, ll, true);
         } else {
-            rl = (LinearLayout) view;
+            ll = (LinearLayout) view;
         }
-        TextView nameTv = rl.findViewById(R.id.item_stop_name_tv);
-        TextView disTv = rl.findViewById(R.id.item_stop_dis_tv);
+        TextView nameTv = ll.findViewById(R.id.item_stop_name_tv);
+        TextView disTv = ll.findViewById(R.id.item_stop_dis_tv);
         Stop stop = getItem(position);
         if (stop != null) {
             nameTv.setText(stop.getName());
@@ -52,6 +52,6 @@ public class ItemDestStopAdapter extends ArrayAdapter<Stop> {
             disTv.setText(getContext().getString(R.string.num_km, subStopBus.getDistance()-curStopBus.getDistance()));
         }
 
-        return rl;
+        return ll;
     }
 }

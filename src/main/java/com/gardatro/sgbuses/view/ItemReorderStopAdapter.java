@@ -36,12 +36,12 @@ public class ItemReorderStopAdapter extends ArrayAdapter<Stop> {
         TextView text1 = convertView.findViewById(R.id.text1);
         // The stop at a position must not be null. For example "Opp Mall" with bookmark "Home" is
         // shown as "Opp Mall (Home)".
-        String txtMf = stop.getName();
-        String bookMarkName = stop.getBookmarkName();
-        if (!TextUtils.isEmpty(bookMarkName)) {
-            txtMf += " (" + bookMarkName + ")";
+        String label = stop.getName();
+        String bookmarkName = stop.getBookmarkName();
+        if (!TextUtils.isEmpty(bookmarkName)) {
+            label += " (" + bookmarkName + ")";
         }
-        text1.setText(txtMf);
+        text1.setText(label);
 
         return convertView;
     }
